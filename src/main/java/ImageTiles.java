@@ -1,0 +1,65 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Erzeugen transformierter Teilbilder.
+ */
+public class ImageTiles {
+
+  public static int CODE_1  = 131330;
+  public static int CODE_2  = 3084;
+  public static int CODE_3  = 201329676;
+  public static int CODE_4  = 789516;
+  public static int CODE_5  = 202116108;
+  public static int CODE_6  = 1575948;
+  public static int CODE_7  = 202902540;
+  public static int CODE_8  = 2362380;
+  public static int CODE_9  = 203687944;
+  public static int CODE_10 = 3147784;
+  public static int CODE_11 = 137365512;
+  public static int CODE_12 = 271583240;
+
+  /**
+   * Loaded once when the class initialises. If /pix.png cannot be loaded, this stays null and
+   * every tile is null.
+   */
+  private static Image sourceImage = loadSourceImage();
+
+  private ImageTiles() {}
+
+  private static Image loadSourceImage() {
+    try {
+      return Image.createImage("/pix.png");
+    } catch (Exception ex) {
+      return null;
+    }
+  }
+
+  /**
+   * Erstelle einen Graphik-Ausschnitt aus dem internen Quellbild.
+   * Der gewÃ¥hlte Bildausschnitt ergibt sich aus konstanten Feldern, die als
+   * CODE_* deklariert sind. Dabei kodieren je 8 der 32 Bit nacheinander die
+   * horizontale und vertikale Start-Position sowie Breite und HÃ¶he des
+   * Ausschnitts innerhalb der Quelldatei /pix.png.
+   * @param code interne ID aus den CODE_* Konstanten
+   * @return Bildausschnitt
+   */
+  public static Image createTile(int code) {
+
+    if (sourceImage == null) return null;
+
+    // The top byte is x, followed by y, width and height. For example, 0x01020304 gives x 1, y 2,
+    // w 3 and h 4.
+    int x  = (code & 0xFF000000) >> 24;
+    int y  = (code & 0x00FF0000) >> 16;
+    int w  = (code & 0x0000FF00) >> 8;
+    int h  = (code & 0x000000FF);
+    Image image = Image.createImage(w,h);
+    Graphics graphics = image.getGraphics();
+    // Drawing at the negative offset puts the chosen region at the origin of the w by h image.
+    graphics.drawImage(sourceImage, -x, -y, Graphics.LEFT | Graphics.TOP);
+    // Returns an immutable copy of the drawn tile.
+    return Image.createImage(image);
+  }
+
+}
