@@ -72,7 +72,8 @@ public class HuffmanInputStream extends InputStream {
       bitBuffer <<= 1;
       bitCount--;
     }
-    return current;
+    // The end mark 256, or an inner node where the input stops inside a code, ends the stream.
+    return current > 255 ? -1 : current;
   }
 
   /**
