@@ -1889,6 +1889,9 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				commandAction(cancelCommand, null);
 			} catch (InterruptedException ie) {
 			} catch (Exception ex) {
+				if (cancelled) {
+					return; // a cancelled transfer fails on the screens that replaced it: no error
+				}
 				if (ex.getMessage() != null && ex.getMessage().length() != 0) {
 					errors.addElement(ex.getMessage());
 				} else {
