@@ -382,6 +382,10 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				show(0);
 			}
 		} else if (c == cancelCommand) {
+			// stop the transfer before its screen goes
+			if (syncThread != null && syncThread.isAlive()) {
+				syncThread.interrupt();
+			}
 			if (screenState == 200) {
 				show(0);
 			} else if (screenState == 201) {
@@ -402,9 +406,6 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				} else {
 					show(41);
 				}
-			}
-			if (syncThread != null && syncThread.isAlive()) {
-				syncThread.interrupt();
 			}
 		} else if (c == nextCommand) {
 			if (screenState == 23) {
