@@ -35,7 +35,7 @@ public class SiriusGateway {
   private final File root;
   private final Set<File> sent = new HashSet<File>(); // messages the phone has had
   private int lastClientId = 0;
-  int pings = 0;
+  volatile int pings = 0;
 
   public SiriusGateway(File root) {
     this.root = root;

@@ -57,6 +57,13 @@ public class GatewayTest {
     file.setLastModified(1800000000000L + id * 60000);
   }
 
+  /** Drops a message from Bob, synchronizes and opens it. */
+  void receive(String body) throws Exception {
+    drop(1, "bob@example.net (Bob)", "Hallo", body);
+    synchronize();
+    phone.select("bob");
+  }
+
   /** Leaves the options and synchronizes from the mailbox list. */
   void synchronize() throws Exception {
     phone.press(20);
@@ -79,9 +86,7 @@ public class GatewayTest {
 
   @Test
   public void readingAMessageMarksItRead() throws Exception {
-    drop(1, "bob@example.net (Bob)", "Hallo", "Wie geht's?");
-    synchronize();
-    phone.select("bob");
+    receive("Wie geht's?");
     assertTrue(phone.text(), phone.text().matches("(?s)Nachricht\n» Betreff Hallo\n» Von bob@example.net \\(Bob\\)\n"
         + ".*\n» An anna@example.org\n» Nachricht Wie geht's\\?"));
     phone.midlet.loadMessage(phone.midlet.selectedId, Sirius2Midlet.QUEUE_STORE);
@@ -122,10 +127,8 @@ public class GatewayTest {
   public void aMessageDeletedWithSendUnsentLeavesTheGatewaysMailbox() throws Exception {
     phone.choose(65, 0, true);
     phone.choose(65, 5, true);
-    drop(1, "bob@example.net", "Hallo", "Text");
-    synchronize();
+    receive("Text");
     assertEquals(1, mailbox.list().length);
-    phone.select("bob");
     phone.press(22);
     phone.select(phone.string(38));
     phone.waitForTransfer();
@@ -135,9 +138,7 @@ public class GatewayTest {
 
   @Test
   public void aMessageMovesToTheArchive() throws Exception {
-    drop(1, "bob@example.net", "Hallo", "Text");
-    synchronize();
-    phone.select("bob");
+    receive("Text");
     phone.press(28);
     assertEquals("Postfach\nSynchronisieren", phone.text());
     phone.press(20);
@@ -148,9 +149,7 @@ public class GatewayTest {
 
   @Test
   public void replyAndForwardFillACompose() throws Exception {
-    drop(1, "bob@example.net (Bob)", "Hallo", "Text");
-    synchronize();
-    phone.select("bob");
+    receive("Text");
     phone.press(25);
     assertEquals("Nachricht verfassen\n \nAn\nbob@example.net (Bob)\nCc\nBetreff\n[Re: Hallo]\nNachricht\n"
         + "Ursprüngliche Nachricht:\r--------\rText\r--------\r", phone.text());
@@ -164,9 +163,7 @@ public class GatewayTest {
 
   @Test
   public void theSenderGoesIntoTheAddressBook() throws Exception {
-    drop(1, "bob@example.net (Bob)", "Hallo", "Text");
-    synchronize();
-    phone.select("bob");
+    receive("Text");
     phone.press(29);
     assertEquals("Kontakt\nName Bob\nE-Mail-Adresse bob@example.net ", phone.text());
     phone.press(20);
@@ -197,9 +194,7 @@ public class GatewayTest {
   @Test
   public void plainTransferWithTheCompressedSwitchOff() throws Exception {
     phone.choose(65, 2, false);
-    drop(1, "bob@example.net", "Grüße", "Schöne Grüße");
-    synchronize();
-    phone.select("bob");
+    receive("Schöne Grüße");
     assertTrue(phone.text(), phone.text().endsWith("» Nachricht Schöne Grüße"));
   }
 
