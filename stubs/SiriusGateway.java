@@ -102,7 +102,6 @@ public class SiriusGateway {
     int clientId = -1;
     int limit;
     int flags;
-    long date;
     long[] ids = new long[0];
     String[] texts = new String[14]; // by field code: 4 from, 5 to, 6 cc, 8 subject, 9 body, 11 login, 12 password, 13 server
 
@@ -115,7 +114,7 @@ public class SiriusGateway {
             ids[ids.length - 1] = is.readLong();
             break;
           case 10: limit = is.readUnsignedShort(); flags = is.readUnsignedByte(); break;
-          case 14: date = is.readLong(); break;
+          case 14: is.readLong(); break; // date
           case 15: is.readInt(); break; // client version
           case 16: is.readUnsignedByte(); break; // language
           case 4: case 5: case 6: case 9:
