@@ -382,9 +382,16 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				show(0);
 			}
 		} else if (c == cancelCommand) {
-			// stop the transfer before its screen goes
-			if (syncThread != null && syncThread.isAlive()) {
-				syncThread.interrupt();
+			// stop the transfer and wait for its end before its screen goes
+			SyncThread transfer = syncThread;
+			if (transfer != null && transfer.isAlive()) {
+				transfer.interrupt();
+				if (transfer != Thread.currentThread()) {
+					try {
+						transfer.join();
+					} catch (InterruptedException ie) {
+					}
+				}
 			}
 			if (screenState == 200) {
 				show(0);
@@ -493,8 +500,6 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				login = ((TextField) form.get(2)).getString();
 				password = ((TextField) form.get(3)).getString();
 				server = ((TextField) form.get(4)).getString();
-				maxLength = Integer.parseInt(((TextField) form.get(5))
-						.getString());
 				ChoiceGroup options = ((ChoiceGroup) form.get(6));
 				keepCopies = options.isSelected(0);
 				notifyRead = options.isSelected(1);
@@ -509,6 +514,9 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				if (!notifyRead) {
 					PingThread.stopThread();
 				}
+				// read last: an empty or half-typed size fails here, after the other changes
+				maxLength = Integer.parseInt(((TextField) form.get(5))
+						.getString());
 			} catch (Exception ex) {
 			}
 			saveSettings();
@@ -604,9 +612,9 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				form.append(new TextField(strings.getString(61),
 						login, 255, TextField.ANY));
 				form.append(new TextField(strings.getString(62),
-						password, 255, TextField.ANY));
+						password, 255, TextField.PASSWORD));
 				form.append(new TextField(strings.getString(63),
-						server, 255, TextField.PASSWORD));
+						server, 255, TextField.ANY));
 				form.append(new TextField(strings.getString(64),
 						(new Integer(maxLength)).toString(), 255,
 						TextField.NUMERIC));
@@ -1194,7 +1202,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			int size = buffer.size(); // used record space
 			int bodyLength;
 			if (body != null && body.length() > 0) {
-				bodyLength = body.length();
+				bodyLength = body.getBytes().length;
 				int maxLength = store.getSizeAvailable() - 128;
 				if (recordId >= 0) {
 					maxLength += store.getRecordSize(recordId); // space freed by the rewrite
@@ -1891,7 +1899,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			} catch (InterruptedException ie) {
 			} catch (Exception ex) {
 				if (cancelled) {
-					return; // a cancelled transfer fails on the screens that replaced it: no error
+					return; // a cancelled transfer reports no error
 				}
 				if (ex.getMessage() != null && ex.getMessage().length() != 0) {
 					errors.addElement(ex.getMessage());

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +40,8 @@ public class GatewayTest {
     mailbox.mkdirs();
     phone = new Phone();
     phone.select(phone.string(5));
-    phone.type(58, "anna@example.org");
-    phone.type(59, "Anna");
+    phone.type(58, "Anna");
+    phone.type(59, "anna@example.org");
     phone.type(61, "anna");
     phone.type(62, "geheim");
     phone.type(63, "example.org");
@@ -119,7 +122,7 @@ public class GatewayTest {
     assertEquals("Gesendet\nbob@example", phone.text());
     File[] delivered = new File(folder.getRoot(), "bob@example.net").listFiles();
     assertEquals(1, delivered.length);
-    assertEquals("From: Anna (anna@example.org)\nTo: bob@example.net (Bob)\nCc: \nSubject: Treffen\n\nMontag um zehn",
+    assertEquals("From: anna@example.org (Anna)\nTo: bob@example.net (Bob)\nCc: \nSubject: Treffen\n\nMontag um zehn",
         new String(Files.readAllBytes(delivered[0].toPath()), "ISO-8859-1"));
   }
 
@@ -220,6 +223,23 @@ public class GatewayTest {
     phone.press(20);
     assertEquals("Sirius Mail\nPostfach (0)", phone.text().substring(0, 24));
     assertEquals(1, mailbox.list().length);
+    // cancelled while the gateway answers, the transfer has ended before the list takes its screen
+    CountDownLatch asked = new CountDownLatch(1);
+    server.removeContext("/apps/sirius");
+    server.createContext("/apps/sirius", exchange -> {
+      asked.countDown();
+      try {
+        Thread.sleep(500);
+      } catch (InterruptedException ex) {
+      }
+      gateway.gateway(exchange);
+    });
+    phone.select(phone.string(0));
+    phone.select(phone.string(38));
+    assertTrue(asked.await(10, TimeUnit.SECONDS));
+    phone.press(23);
+    assertNull(phone.midlet.syncThread);
+    assertEquals("Postfach\nSynchronisieren", phone.text());
   }
 
   @Test

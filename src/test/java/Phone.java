@@ -48,7 +48,7 @@ class Phone {
     return Display.getDisplay(midlet).getCurrent();
   }
 
-  /** What the screen shows: title, then each entry or item as label and text, a line each. */
+  /** What the screen shows: title, then each entry or item as label and text (masked ones as *), a line each. */
   String text() throws Exception {
     Displayable screen = screen();
     StringBuilder text = new StringBuilder(screen.getTitle() == null ? "" : screen.getTitle());
@@ -62,7 +62,8 @@ class Phone {
         Item item = form.get(i);
         text.append('\n').append(item.getLabel() == null ? "" : item.getLabel() + " ");
         if (item instanceof StringItem) text.append(((StringItem) item).getText());
-        if (item instanceof TextField) text.append(((TextField) item).getString());
+        if (item instanceof TextField) text.append((((TextField) item).getConstraints() & TextField.PASSWORD) != 0
+            ? ((TextField) item).getString().replaceAll(".", "*") : ((TextField) item).getString());
         if (item instanceof ChoiceGroup) text.append(((ChoiceGroup) item).getString(0));
       }
     }

@@ -15,10 +15,10 @@ public class PhoneTest {
     phone = new Phone();
   }
 
-  static void setAccount(Phone phone, String address, String name) throws Exception {
+  static void setAccount(Phone phone, String name, String address) throws Exception {
     phone.select(phone.string(5));
-    phone.type(58, address);
-    phone.type(59, name);
+    phone.type(58, name);
+    phone.type(59, address);
     phone.press(20);
   }
 
@@ -46,7 +46,7 @@ public class PhoneTest {
   public void mainMenuShowsTheFolderCounts() throws Exception {
     assertEquals("Sirius Mail\nPostfach (0)\nGesendet (0)\nEntwürfe (0)\nArchiv (0)\nAdressbuch\nEinstellungen\nInfo",
         phone.text());
-    setAccount(phone, "anna@example.org", "Anna");
+    setAccount(phone, "Anna", "anna@example.org");
     phone.select(phone.string(2));
     compose(phone, "bob@example.net", "Hallo", "Text");
     phone.press(20);
@@ -56,8 +56,8 @@ public class PhoneTest {
   @Test
   public void optionsAreSavedOnEveryChangeAndReadBackAtTheNextStart() throws Exception {
     phone.select(phone.string(5));
-    phone.type(58, "anna@example.org");
-    phone.type(59, "Anna Berg");
+    phone.type(58, "Anna Berg");
+    phone.type(59, "anna@example.org");
     phone.type(61, "anna");
     phone.type(62, "geheim");
     phone.type(63, "example.org");
@@ -68,7 +68,7 @@ public class PhoneTest {
     phone.press(20);
     phone.restart();
     phone.select(phone.string(5));
-    assertEquals("Einstellungen\nName anna@example.org\nE-Mail-Adresse Anna Berg\nLogin anna\nPasswort geheim\n"
+    assertEquals("Einstellungen\nName Anna Berg\nE-Mail-Adresse anna@example.org\nLogin anna\nPasswort ******\n"
         + "Server example.org\nGrößenlimit (kB) 20\nOptionen Kopien auf dem Server behalten\n"
         + "Listenansicht Absender\nSprache Deutsch", phone.text());
     assertTrue(phone.midlet.keepCopies);
@@ -121,7 +121,7 @@ public class PhoneTest {
 
   @Test
   public void composeChecksTheFieldsPicksFromTheAddressBookAndSavesADraft() throws Exception {
-    setAccount(phone, "anna@example.org", "Anna");
+    setAccount(phone, "Anna", "anna@example.org");
     phone.select(phone.string(4));
     addContact(phone, "Bob", "bob@example.net");
     phone.press(20);
@@ -152,11 +152,11 @@ public class PhoneTest {
 
   @Test
   public void draftsAreViewedEditedAndDeleted() throws Exception {
-    setAccount(phone, "anna@example.org", "Anna");
+    setAccount(phone, "Anna", "anna@example.org");
     phone.select(phone.string(2));
     compose(phone, "bob@example.net", "Treffen", "Grüße aus Köln");
     phone.select("Treffen");
-    assertTrue(phone.text(), phone.text().matches("(?s)Entwurf\n» Betreff Treffen\n» Von Anna \\(anna@example.org\\)\n"
+    assertTrue(phone.text(), phone.text().matches("(?s)Entwurf\n» Betreff Treffen\n» Von anna@example.org \\(Anna\\)\n"
         + ".*\n» An bob@example.net\n» Nachricht Grüße aus Köln"));
     phone.press(21);
     phone.choose(35, 0, true);
@@ -170,7 +170,7 @@ public class PhoneTest {
 
   @Test
   public void listViewShowsSenderOrSubject() throws Exception {
-    setAccount(phone, "anna@example.org", "Anna");
+    setAccount(phone, "Anna", "anna@example.org");
     phone.select(phone.string(2));
     compose(phone, "bob@example.net", "Treffen", "Text");
     assertTrue(phone.text(), phone.text().endsWith("\nTreffen"));
