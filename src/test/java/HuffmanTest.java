@@ -41,7 +41,7 @@ public class HuffmanTest {
   @Test
   public void aTypicalRequestPacksSmallerThanItIs() throws Exception {
     Phone phone = new Phone();
-    PhoneTest.setAccount(phone, "anna@example.org", "Anna Berg");
+    PhoneTest.setAccount(phone, "Anna Berg", "anna@example.org");
     phone.select(phone.string(2));
     PhoneTest.compose(phone, "bob@example.net (Bob)", "Treffen am Montag",
         "Hallo Bob, wir treffen uns am Montag um zehn Uhr im Büro. Bring bitte die Unterlagen mit. Gruß, Anna");
