@@ -49,10 +49,10 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 	// record stores
 	//
 	static final String SETTINGS_STORE = "a";
-	static final String QUEUE_STORE = "b";
-	static final String INBOX_STORE = "c";
+	static final String MAILBOX_STORE = "b";
+	static final String SENT_STORE = "c";
 	static final String DRAFTS_STORE = "d";
-	static final String SENT_STORE = "e";
+	static final String ARCHIVE_STORE = "e";
 	static final String ADDRESS_STORE = "f";
 	int idx; // buffers
 	long key;
@@ -361,13 +361,13 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			}
 		} else if (c == editCommand) {
 			if (screenState == 11) {
-				deleteRecord(selectedId, INBOX_STORE);
+				deleteRecord(selectedId, SENT_STORE);
 				show(1);
 			} else if (screenState == 21) {
 				deleteRecord(selectedId, DRAFTS_STORE);
 				show(2);
 			} else if (screenState == 31) {
-				deleteRecord(selectedId, SENT_STORE);
+				deleteRecord(selectedId, ARCHIVE_STORE);
 				show(3);
 			} else if (screenState == 41) {
 				deleteRecord(selectedId, ADDRESS_STORE);
@@ -375,9 +375,9 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			} else if (screenState == 100) {
 				if (sendUnsent) {
 					messageType = 4;
-					saveMessage(selectedId, QUEUE_STORE);
+					saveMessage(selectedId, MAILBOX_STORE);
 				} else {
-					deleteRecord(selectedId, QUEUE_STORE);
+					deleteRecord(selectedId, MAILBOX_STORE);
 				}
 				show(0);
 			}
@@ -438,14 +438,14 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			}
 		} else if (c == moveCommand) {
 			if (screenState == 100) {
-				// remove from queue and put into sent folder
-				deleteRecord(selectedId, QUEUE_STORE);
-				saveMessage(-1, SENT_STORE);
+				// remove from mailbox and put into archive
+				deleteRecord(selectedId, MAILBOX_STORE);
+				saveMessage(-1, ARCHIVE_STORE);
 				show(0);
 			} else if (screenState == 11) {
-				// remove from inbox and put into sent folder
-				deleteRecord(selectedId, INBOX_STORE);
-				saveMessage(-1, SENT_STORE);
+				// remove from sent folder and put into archive
+				deleteRecord(selectedId, SENT_STORE);
+				saveMessage(-1, ARCHIVE_STORE);
 				show(1);
 			}
 		} else if (c == useAddressCommand) {
@@ -557,18 +557,18 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 		if (errors.isEmpty()) {
 			switch (screenState) {
 			case 0:
-				// queue folder, prepend sync entry
+				// mailbox, prepend sync entry
 				((Screen) folderList).setTitle(strings.getString(37));
-				loadMessages(QUEUE_STORE);
+				loadMessages(MAILBOX_STORE);
 				folderList.insert(0, strings.getString(38), null);
 				recordIds.insertElementAt(new Integer(-1), 0);
 				current = folderList;
 				commands[0] = okCommand;
 				break;
 			case 1:
-				// read inbox store
+				// read sent store
 				((Screen) folderList).setTitle(strings.getString(40));
-				loadMessages(INBOX_STORE);
+				loadMessages(SENT_STORE);
 				current = folderList;
 				commands[0] = okCommand;
 				break;
@@ -586,9 +586,9 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				commands[0] = okCommand;
 				break;
 			case 3:
-				// read sent store
+				// read archive store
 				((Screen) folderList).setTitle(strings.getString(51));
-				loadMessages(SENT_STORE);
+				loadMessages(ARCHIVE_STORE);
 				current = folderList;
 				commands[0] = okCommand;
 				break;
@@ -665,8 +665,8 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				break;
 			}
 			case 11:
-				// read selected inbox message
-				loadMessage(selectedId, INBOX_STORE);
+				// read selected sent message
+				loadMessage(selectedId, SENT_STORE);
 				((Screen) form).setTitle(strings.getString(41));
 				addMessageDetails();
 				current = form;
@@ -760,8 +760,8 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				commands[0] = okCommand;
 				break;
 			case 31:
-				// read selected sent message
-				loadMessage(selectedId, SENT_STORE);
+				// read selected archived message
+				loadMessage(selectedId, ARCHIVE_STORE);
 				((Screen) form).setTitle(strings.getString(52));
 				addMessageDetails();
 				current = form;
@@ -796,8 +796,8 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				commands[0] = okCommand;
 				break;
 			case 100:
-				// read selected queued message
-				loadMessage(selectedId, QUEUE_STORE);
+				// read selected mailbox message
+				loadMessage(selectedId, MAILBOX_STORE);
 				((Screen) form).setTitle(strings.getString(39));
 				addMessageDetails();
 				current = form;
@@ -814,7 +814,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				// mark message as read
 				if (messageType == 3) {
 					messageType = 1;
-					saveMessage(selectedId, QUEUE_STORE);
+					saveMessage(selectedId, MAILBOX_STORE);
 				}
 				break;
 			case 200:
@@ -852,13 +852,13 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				break;
 			default:
 				// main menu with record counts in the labels
-				mainMenu.set(0, mainMenuItems[0] + getRecordCount(QUEUE_STORE)
+				mainMenu.set(0, mainMenuItems[0] + getRecordCount(MAILBOX_STORE)
 						+ ')', mainIcons[0]);
-				mainMenu.set(1, mainMenuItems[1] + getRecordCount(INBOX_STORE)
+				mainMenu.set(1, mainMenuItems[1] + getRecordCount(SENT_STORE)
 						+ ')', mainIcons[1]);
 				mainMenu.set(2, mainMenuItems[2] + getRecordCount(DRAFTS_STORE)
 						+ ')', mainIcons[2]);
-				mainMenu.set(3, mainMenuItems[3] + getRecordCount(SENT_STORE)
+				mainMenu.set(3, mainMenuItems[3] + getRecordCount(ARCHIVE_STORE)
 						+ ')', mainIcons[3]);
 				current = mainMenu;
 				commands[0] = exitCommand;
@@ -1456,14 +1456,14 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 		os.write(0); // 0 == end
 	}
 
-	// report queued messages marked for deletion
-	void writeQueued(DataOutputStream os) throws IOException {
+	// report mailbox messages marked for deletion
+	void writeDeletions(DataOutputStream os) throws IOException {
 		if (!sendUnsent) {
 			return;
 		}
 		Vector vector = new Vector();
 		try {
-			store = RecordStore.openRecordStore(QUEUE_STORE, false);
+			store = RecordStore.openRecordStore(MAILBOX_STORE, false);
 			records = store.enumerateRecords(null, null, false);
 			while (records.hasNextElement()) {
 				idx = records.nextRecordId();
@@ -1503,7 +1503,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 	// request new messages
 	void writeFetchRequest(DataOutputStream os) throws IOException {
 		writeHeader(os);
-		writeQueued(os);
+		writeDeletions(os);
 		Runtime.getRuntime().gc();
 		os.write(5);
 		os.write(10); // size limit in kB
@@ -1542,7 +1542,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 	// request the rest of the current message
 	void writeSendRequest(DataOutputStream os) throws IOException {
 		writeHeader(os);
-		writeQueued(os);
+		writeDeletions(os);
 		Runtime.getRuntime().gc();
 		os.write(8);
 		os.write(3);
@@ -1557,7 +1557,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 	// send all drafts to the server
 	void writeDraftsRequest(DataOutputStream os) throws IOException {
 		writeHeader(os);
-		writeQueued(os);
+		writeDeletions(os);
 		Runtime.getRuntime().gc();
 		try {
 			store = RecordStore.openRecordStore(DRAFTS_STORE, false);
@@ -1644,10 +1644,10 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 						// move the delivered draft
 						loadMessage(idx, DRAFTS_STORE);
 						deleteRecord(idx, DRAFTS_STORE);
-						saveMessage(-1, INBOX_STORE);
+						saveMessage(-1, SENT_STORE);
 					}
 					break;
-				case 6: // drop queued messages
+				case 6: // drop mailbox messages
 					do {
 						idx = is.readUnsignedByte();
 						switch (idx) {
@@ -1655,9 +1655,9 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 							break;
 						case 3:
 							key = is.readLong();
-							idx = findRecordByKey(key, QUEUE_STORE);
+							idx = findRecordByKey(key, MAILBOX_STORE);
 							if (idx >= 0) {
-								deleteRecord(idx, QUEUE_STORE);
+								deleteRecord(idx, MAILBOX_STORE);
 							}
 							break;
 						case 11:
@@ -1716,17 +1716,17 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 					} else {
 						messageType = 2;
 					}
-					selectedId = findRecordByKey(messageId, QUEUE_STORE);
+					selectedId = findRecordByKey(messageId, MAILBOX_STORE);
 					if (selectedId < 0) {
 						// new entry
-						saveMessage(-1, QUEUE_STORE);
+						saveMessage(-1, MAILBOX_STORE);
 					} else {
 						// known message, add the received body
 						name = body; // reuse name field
-						loadMessage(selectedId, QUEUE_STORE);
+						loadMessage(selectedId, MAILBOX_STORE);
 						body = name;
 						messageType = 3;
-						saveMessage(selectedId, QUEUE_STORE);
+						saveMessage(selectedId, MAILBOX_STORE);
 					}
 					break;
 				default:

@@ -92,7 +92,7 @@ public class GatewayTest {
     receive("Wie geht's?");
     assertTrue(phone.text(), phone.text().matches("(?s)Nachricht\n» Betreff Hallo\n» Von bob@example.net \\(Bob\\)\n"
         + ".*\n» An anna@example.org\n» Nachricht Wie geht's\\?"));
-    phone.midlet.loadMessage(phone.midlet.selectedId, Sirius2Midlet.QUEUE_STORE);
+    phone.midlet.loadMessage(phone.midlet.selectedId, Sirius2Midlet.MAILBOX_STORE);
     assertEquals(1, phone.midlet.messageType);
   }
 
