@@ -123,9 +123,9 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 	// supported commands
 	Command[] commands = new Command[8];
 	Command exitCommand;
-	Command okCommand;
 	Command backCommand;
 	Command editCommand;
+	Command deleteCommand;
 	Command cancelCommand;
 	Command nextCommand;
 	Command replyCommand;
@@ -201,10 +201,10 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 		}
 		exitCommand = new Command(strings.getString(19),
 				Command.EXIT, 1);
-		okCommand = new Command(strings.getString(20), Command.BACK, 1);
-		backCommand = new Command(strings.getString(21),
+		backCommand = new Command(strings.getString(20), Command.BACK, 1);
+		editCommand = new Command(strings.getString(21),
 				Command.ITEM, 1);
-		editCommand = new Command(strings.getString(22),
+		deleteCommand = new Command(strings.getString(22),
 				Command.ITEM, 1);
 		cancelCommand = new Command(strings.getString(23),
 				Command.STOP, 1);
@@ -302,7 +302,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				}
 				show(24);
 			}
-		} else if (c == okCommand) {
+		} else if (c == backCommand) {
 			if (screenState == 5) { // reload strings if the language changed
 				if (language != strings.getLanguage()) {
 					strings = null; // allow GC
@@ -353,13 +353,13 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			} else {
 				show(7);
 			}
-		} else if (c == backCommand) {
+		} else if (c == editCommand) {
 			if (screenState == 41) {
 				show(42); // edit contact details
 			} else if (screenState == 21) {
 				show(22); // edit message fields
 			}
-		} else if (c == editCommand) {
+		} else if (c == deleteCommand) {
 			if (screenState == 11) {
 				deleteRecord(selectedId, SENT_STORE);
 				show(1);
@@ -563,14 +563,14 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				folderList.insert(0, strings.getString(38), null);
 				recordIds.insertElementAt(new Integer(-1), 0);
 				current = folderList;
-				commands[0] = okCommand;
+				commands[0] = backCommand;
 				break;
 			case 1:
 				// read sent store
 				((Screen) folderList).setTitle(strings.getString(40));
 				loadMessages(SENT_STORE);
 				current = folderList;
-				commands[0] = okCommand;
+				commands[0] = backCommand;
 				break;
 			case 2:
 				// read drafts store and prepend new draft
@@ -583,14 +583,14 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				folderList.insert(0, strings.getString(44), null);
 				recordIds.insertElementAt(new Integer(-1), 0);
 				current = folderList;
-				commands[0] = okCommand;
+				commands[0] = backCommand;
 				break;
 			case 3:
 				// read archive store
 				((Screen) folderList).setTitle(strings.getString(51));
 				loadMessages(ARCHIVE_STORE);
 				current = folderList;
-				commands[0] = okCommand;
+				commands[0] = backCommand;
 				break;
 			case 4:
 				// read addresses, prepend new contact
@@ -600,7 +600,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				folderList.insert(0, strings.getString(54), null);
 				recordIds.insertElementAt(new Integer(-1), 0);
 				current = folderList;
-				commands[0] = okCommand;
+				commands[0] = backCommand;
 				break;
 			case 5: {
 				// edit options
@@ -639,7 +639,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				languages.setSelectedIndex(language, true);
 				form.append(languages);
 				current = form;
-				commands[0] = okCommand;
+				commands[0] = backCommand;
 				break;
 			}
 			case 6: {
@@ -661,7 +661,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 						"   " + Long.toString(runtime.freeMemory() / 1024)
 								+ " kB"));
 				current = form;
-				commands[0] = okCommand;
+				commands[0] = backCommand;
 				break;
 			}
 			case 11:
@@ -670,8 +670,8 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				((Screen) form).setTitle(strings.getString(41));
 				addMessageDetails();
 				current = form;
-				commands[0] = okCommand;
-				commands[1] = editCommand;
+				commands[0] = backCommand;
+				commands[1] = deleteCommand;
 				commands[2] = moveCommand;
 				commands[3] = useAddressCommand;
 				commands[4] = forwardCommand;
@@ -682,9 +682,9 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				((Screen) form).setTitle(strings.getString(45));
 				addMessageDetails();
 				current = form;
-				commands[0] = okCommand;
-				commands[1] = backCommand;
-				commands[2] = editCommand;
+				commands[0] = backCommand;
+				commands[1] = editCommand;
+				commands[2] = deleteCommand;
 				break;
 			case 22: {
 				// edit message
@@ -721,7 +721,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 					form.append(body);
 				}
 				current = form;
-				commands[0] = okCommand;
+				commands[0] = backCommand;
 				break;
 			}
 			case 23:
@@ -757,7 +757,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 							.setTitle(strings.getString(48));
 				loadAddresses();
 				current = folderList;
-				commands[0] = okCommand;
+				commands[0] = backCommand;
 				break;
 			case 31:
 				// read selected archived message
@@ -765,8 +765,8 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				((Screen) form).setTitle(strings.getString(52));
 				addMessageDetails();
 				current = form;
-				commands[0] = okCommand;
-				commands[1] = editCommand;
+				commands[0] = backCommand;
+				commands[1] = deleteCommand;
 				commands[2] = useAddressCommand;
 				commands[3] = forwardCommand;
 				if (messageType > 0) {
@@ -781,9 +781,9 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				form.append(new StringItem(strings.getString(57),
 						address));
 				current = form;
-				commands[0] = okCommand;
-				commands[1] = backCommand;
-				commands[2] = editCommand;
+				commands[0] = backCommand;
+				commands[1] = editCommand;
+				commands[2] = deleteCommand;
 				break;
 			case 42:
 				// edit address
@@ -793,7 +793,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				form.append(new TextField(strings.getString(59), address,
 						255, TextField.EMAILADDR));
 				current = form;
-				commands[0] = okCommand;
+				commands[0] = backCommand;
 				break;
 			case 100:
 				// read selected mailbox message
@@ -801,8 +801,8 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				((Screen) form).setTitle(strings.getString(39));
 				addMessageDetails();
 				current = form;
-				commands[0] = okCommand;
-				commands[1] = editCommand;
+				commands[0] = backCommand;
+				commands[1] = deleteCommand;
 				commands[2] = useAddressCommand;
 				if (messageType != 2) {
 					commands[3] = moveCommand;
