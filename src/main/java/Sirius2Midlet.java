@@ -66,8 +66,8 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 	//
 	// preferences
 	//
-	String email = ""; // account info
-	String displayName = "";
+	String displayName = ""; // account info
+	String email = "";
 
 	String login = "";
 	String password = "";
@@ -75,12 +75,12 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 	int maxLength = 50; // system options: up to this many kBytes
 	int clientId = 0; // <> 0 when registered
 	boolean keepCopies = false;
-	boolean notifyRead = false;
+	boolean notifyOnline = false;
 	boolean compressed = true; // use the packed transfer format
 	boolean signed = false; // message options
 	boolean encrypted = false;
-	boolean sendUnsent = false;
-	byte recordFormat = 1; // mailbox listing view
+	boolean reportDeletions = false;
+	byte listView = 1; // mailbox listing view
 	byte language = 0; // locale customization
 	//
 	// UI strings and state
@@ -373,7 +373,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				deleteRecord(selectedId, ADDRESS_STORE);
 				show(4);
 			} else if (screenState == 100) {
-				if (sendUnsent) {
+				if (reportDeletions) {
 					messageType = 4;
 					saveMessage(selectedId, MAILBOX_STORE);
 				} else {
@@ -468,7 +468,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			messageId = -1;
 			messageType = 0;
 			to = fromLine;
-			fromLine = displayName + " (" + email + ")";
+			fromLine = email + " (" + displayName + ")";
 			cc = "";
 			subject = "[Re: " + subject + ']';
 			body = strings.getString(32) + "\r--------\r" + body
@@ -480,7 +480,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			date = new Date();
 			messageId = -1;
 			messageType = 0;
-			fromLine = displayName + " (" + email + ")";
+			fromLine = email + " (" + displayName + ")";
 			to = "";
 			cc = "";
 			subject = "[Fwd: " + subject + ']';
@@ -495,23 +495,23 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 		// on settings change, commit new values
 		if (screenState == 5) {
 			try {
-				email = ((TextField) form.get(0)).getString();
-				displayName = ((TextField) form.get(1)).getString();
+				displayName = ((TextField) form.get(0)).getString();
+				email = ((TextField) form.get(1)).getString();
 				login = ((TextField) form.get(2)).getString();
 				password = ((TextField) form.get(3)).getString();
 				server = ((TextField) form.get(4)).getString();
 				ChoiceGroup options = ((ChoiceGroup) form.get(6));
 				keepCopies = options.isSelected(0);
-				notifyRead = options.isSelected(1);
+				notifyOnline = options.isSelected(1);
 				compressed = options.isSelected(2);
 				signed = options.isSelected(3);
 				encrypted = options.isSelected(4);
-				sendUnsent = options.isSelected(5);
-				recordFormat = (byte) ((ChoiceGroup) form.get(7))
+				reportDeletions = options.isSelected(5);
+				listView = (byte) ((ChoiceGroup) form.get(7))
 						.getSelectedIndex();
 				language = (byte) ((ChoiceGroup) form.get(8))
 						.getSelectedIndex();
-				if (!notifyRead) {
+				if (!notifyOnline) {
 					PingThread.stopThread();
 				}
 				// read last: an empty or half-typed size fails here, after the other changes
@@ -606,9 +606,9 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				// edit options
 				((Screen) form).setTitle(strings.getString(60));
 				form.append(new TextField(strings.getString(58),
-						email, 255, TextField.ANY));
+						displayName, 255, TextField.ANY));
 				form.append(new TextField(strings.getString(59),
-						displayName, 255, TextField.EMAILADDR));
+						email, 255, TextField.EMAILADDR));
 				form.append(new TextField(strings.getString(61),
 						login, 255, TextField.ANY));
 				form.append(new TextField(strings.getString(62),
@@ -622,16 +622,16 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 						.getString(65), ChoiceGroup.MULTIPLE,
 						optionLabels, null);
 				options.setSelectedIndex(0, keepCopies);
-				options.setSelectedIndex(1, notifyRead);
+				options.setSelectedIndex(1, notifyOnline);
 				options.setSelectedIndex(2, compressed);
 				options.setSelectedIndex(3, signed);
 				options.setSelectedIndex(4, encrypted);
-				options.setSelectedIndex(5, sendUnsent);
+				options.setSelectedIndex(5, reportDeletions);
 				form.append(options);
 				ChoiceGroup listLayout = new ChoiceGroup(strings
 						.getString(66), ChoiceGroup.EXCLUSIVE,
 						viewLabels, null);
-				listLayout.setSelectedIndex(recordFormat, true);
+				listLayout.setSelectedIndex(listView, true);
 				form.append(listLayout);
 				ChoiceGroup languages = new ChoiceGroup(strings
 						.getString(99), ChoiceGroup.EXCLUSIVE,
@@ -988,11 +988,11 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				maxLength = is.readInt();
 				clientId = is.readInt();
 				keepCopies = is.readBoolean();
-				notifyRead = is.readBoolean();
+				notifyOnline = is.readBoolean();
 				signed = is.readBoolean();
 				encrypted = is.readBoolean();
-				sendUnsent = is.readBoolean();
-				recordFormat = is.readByte();
+				reportDeletions = is.readBoolean();
+				listView = is.readByte();
 				try {
 					language = is.readByte();
 					compressed = is.readBoolean();
@@ -1003,8 +1003,8 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				}
 				is = new DataInputStream(new ByteArrayInputStream(store
 						.getRecord(2)));
-				email = is.readUTF();
 				displayName = is.readUTF();
+				email = is.readUTF();
 			}
 		} catch (Exception e) {
 		} finally {
@@ -1024,17 +1024,17 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			os.writeInt(maxLength);
 			os.writeInt(clientId);
 			os.writeBoolean(keepCopies);
-			os.writeBoolean(notifyRead);
+			os.writeBoolean(notifyOnline);
 			os.writeBoolean(signed);
 			os.writeBoolean(encrypted);
-			os.writeBoolean(sendUnsent);
-			os.writeByte(recordFormat);
+			os.writeBoolean(reportDeletions);
+			os.writeByte(listView);
 			os.writeByte(language);
 			os.writeBoolean(compressed);
 			store.setRecord(1, buffer.toByteArray(), 0, buffer.size());
 			buffer.reset(); // reuse for next record
-			os.writeUTF(email);
 			os.writeUTF(displayName);
+			os.writeUTF(email);
 			store.setRecord(2, buffer.toByteArray(), 0, buffer.size());
 		} catch (Exception e) {
 		} finally {
@@ -1159,7 +1159,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 					is.readLong();
 					key = is.readLong();
 					idx = is.read();
-					if (recordFormat == 0) {
+					if (listView == 0) {
 						if (key < 0) {
 							is.readUTF();
 							name = is.readUTF(); // recipient of a draft
@@ -1203,12 +1203,12 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			int bodyLength;
 			if (body != null && body.length() > 0) {
 				bodyLength = body.getBytes().length;
-				int maxLength = store.getSizeAvailable() - 128;
+				int spaceLeft = store.getSizeAvailable() - 128;
 				if (recordId >= 0) {
-					maxLength += store.getRecordSize(recordId); // space freed by the rewrite
+					spaceLeft += store.getRecordSize(recordId); // space freed by the rewrite
 				}
-				if (size + bodyLength > maxLength) {
-					bodyLength = maxLength - size;
+				if (size + bodyLength > spaceLeft) {
+					bodyLength = spaceLeft - size;
 					if (bodyLength >= 0) {
 						errors.addElement(strings.getString(105));
 					}
@@ -1250,7 +1250,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 		date = new Date(); // default values
 		messageId = -1;
 		messageType = 0;
-		fromLine = displayName + " (" + email + ")";
+		fromLine = email + " (" + displayName + ")";
 		to = "";
 		cc = "";
 		subject = "";
@@ -1458,7 +1458,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 
 	// report mailbox messages marked for deletion
 	void writeDeletions(DataOutputStream os) throws IOException {
-		if (!sendUnsent) {
+		if (!reportDeletions) {
 			return;
 		}
 		Vector vector = new Vector();
@@ -1516,7 +1516,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 		}
 		// option flags
 		idx = 0;
-		if (sendUnsent) {
+		if (reportDeletions) {
 			idx += 1;
 		}
 		if (encrypted) {
@@ -1525,7 +1525,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 		if (keepCopies) {
 			idx += 4;
 		}
-		if (notifyRead) {
+		if (notifyOnline) {
 			idx += 8;
 		}
 		if (signed) {
@@ -1540,7 +1540,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 	}
 
 	// request the rest of the current message
-	void writeSendRequest(DataOutputStream os) throws IOException {
+	void writeFetchRestRequest(DataOutputStream os) throws IOException {
 		writeHeader(os);
 		writeDeletions(os);
 		Runtime.getRuntime().gc();
@@ -1787,7 +1787,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 
 		public void run() {
 			step = 0;
-			if (notifyRead) {
+			if (notifyOnline) {
 				PingThread.ensureRunning();
 			}
 			System.gc();
@@ -1866,7 +1866,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 					writeFetchRequest(outStream);
 					break;
 				case 201:
-					writeSendRequest(outStream);
+					writeFetchRestRequest(outStream);
 					break;
 				case 202:
 					writeDraftsRequest(outStream);

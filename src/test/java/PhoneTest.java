@@ -73,7 +73,7 @@ public class PhoneTest {
         + "Listenansicht Absender\nSprache Deutsch", phone.text());
     assertTrue(phone.midlet.keepCopies);
     assertFalse(phone.midlet.compressed);
-    assertEquals(0, phone.midlet.recordFormat);
+    assertEquals(0, phone.midlet.listView);
   }
 
   @Test
