@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Image;
  */
 public class ImageTiles {
 
-  public static int CODE_1  = 131330;
-  public static int CODE_2  = 3084;
-  public static int CODE_3  = 201329676;
-  public static int CODE_4  = 789516;
-  public static int CODE_5  = 202116108;
-  public static int CODE_6  = 1575948;
-  public static int CODE_7  = 202902540;
-  public static int CODE_8  = 2362380;
-  public static int CODE_9  = 203687944;
-  public static int CODE_10 = 3147784;
-  public static int CODE_11 = 137365512;
-  public static int CODE_12 = 271583240;
+  public static int SPACER = 131330;
+  public static int ICON_MAILBOX = 3084;
+  public static int ICON_SENT = 201329676;
+  public static int ICON_DRAFTS = 789516;
+  public static int ICON_ARCHIVE = 202116108;
+  public static int ICON_ADDRESS_BOOK = 1575948;
+  public static int ICON_OPTIONS = 202902540;
+  public static int ICON_INFO = 2362380;
+  public static int ICON_DELETED = 203687944;
+  public static int ICON_UNREAD = 3147784;
+  public static int ICON_PARTIAL = 137365512;
+  public static int ICON_READ = 271583240;
 
   /**
    * Loaded once when the class initialises. If /pix.png cannot be loaded, this stays null and
@@ -38,10 +38,10 @@ public class ImageTiles {
   /**
    * Erstelle einen Graphik-Ausschnitt aus dem internen Quellbild.
    * Der gewÃ¥hlte Bildausschnitt ergibt sich aus konstanten Feldern, die als
-   * CODE_* deklariert sind. Dabei kodieren je 8 der 32 Bit nacheinander die
+   * SPACER und ICON_* deklariert sind. Dabei kodieren je 8 der 32 Bit nacheinander die
    * horizontale und vertikale Start-Position sowie Breite und HÃ¶he des
    * Ausschnitts innerhalb der Quelldatei /pix.png.
-   * @param code interne ID aus den CODE_* Konstanten
+   * @param code interne ID aus SPACER oder den ICON_* Konstanten
    * @return Bildausschnitt
    */
   public static Image createTile(int code) {

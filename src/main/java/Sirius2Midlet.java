@@ -102,22 +102,22 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 	Vector errors = new Vector(5);
 	// menu labels
 	String[] mainMenuItems;
-	Image[] mainIcons = { ImageTiles.createTile(ImageTiles.CODE_2),
-			ImageTiles.createTile(ImageTiles.CODE_3),
-			ImageTiles.createTile(ImageTiles.CODE_4),
-			ImageTiles.createTile(ImageTiles.CODE_5),
-			ImageTiles.createTile(ImageTiles.CODE_6),
-			ImageTiles.createTile(ImageTiles.CODE_7),
-			ImageTiles.createTile(ImageTiles.CODE_8) };
+	Image[] mainIcons = { ImageTiles.createTile(ImageTiles.ICON_MAILBOX),
+			ImageTiles.createTile(ImageTiles.ICON_SENT),
+			ImageTiles.createTile(ImageTiles.ICON_DRAFTS),
+			ImageTiles.createTile(ImageTiles.ICON_ARCHIVE),
+			ImageTiles.createTile(ImageTiles.ICON_ADDRESS_BOOK),
+			ImageTiles.createTile(ImageTiles.ICON_OPTIONS),
+			ImageTiles.createTile(ImageTiles.ICON_INFO) };
 	String[] optionLabels;
 	String[] viewLabels;
 	String[] languageLabels;
 	// icons indexed by message type
-	Image[] folderIcons = { ImageTiles.createTile(ImageTiles.CODE_4),
-			ImageTiles.createTile(ImageTiles.CODE_12),
-			ImageTiles.createTile(ImageTiles.CODE_11),
-			ImageTiles.createTile(ImageTiles.CODE_10),
-			ImageTiles.createTile(ImageTiles.CODE_9) };
+	Image[] folderIcons = { ImageTiles.createTile(ImageTiles.ICON_DRAFTS),
+			ImageTiles.createTile(ImageTiles.ICON_READ),
+			ImageTiles.createTile(ImageTiles.ICON_PARTIAL),
+			ImageTiles.createTile(ImageTiles.ICON_UNREAD),
+			ImageTiles.createTile(ImageTiles.ICON_DELETED) };
 	String[] progressLabels;
 	Vector recordIds = new Vector(64);
 	// supported commands
@@ -690,7 +690,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				// edit message
 				((Screen) form).setTitle(strings.getString(46));
 				form.append(new ImageItem("", ImageTiles
-						.createTile(ImageTiles.CODE_1), Item.LAYOUT_NEWLINE_AFTER, ""));
+						.createTile(ImageTiles.SPACER), Item.LAYOUT_NEWLINE_AFTER, ""));
 				// choice groups act as links to the field editors
 				ChoiceGroup readToField = new ChoiceGroup(null,
 						ChoiceGroup.MULTIPLE);
