@@ -33,7 +33,7 @@ public class HuffmanOutputStream extends OutputStream {
       // The header byte goes out first. HuffmanInputStream reads it back as the method that
       // selects its table.
       out.write(HEADER_BYTE);
-      HuffmanTable table = new HuffmanTable(HEADER_BYTE);
+      table = new HuffmanTable(HEADER_BYTE);
       codes = table.buildCodeTable();
     } catch (Exception ex) {
       throw new IOException("Kompression fehlgeschlagen");
@@ -47,10 +47,10 @@ public class HuffmanOutputStream extends OutputStream {
    */
   public void write(int b) throws IOException {
     bytesIn++;
-    int key = (int)b & 0xff;
+    int key = b & 0xff;
     // Each entry holds the code bits in the low 27 bits and the length in the top 5 bits. The
     // length can reach 31, so 28 to 31 are rejected.
-    long code = (long)(codes[key] & 134217727);
+    long code = codes[key] & 134217727;
     int length = codes[key] >>> 27;
     if (length > 27) throw new IOException("internal code length exeeded");
     // The code is placed directly below the bits still pending at the top of the buffer. At most 8
@@ -91,7 +91,7 @@ public class HuffmanOutputStream extends OutputStream {
     // Only the top byte is emitted; the lower pending bits move up to take its place.
     int outbyte = (int)(bitBuffer >>> 56);
     out.write(outbyte);
-      bitBuffer <<= 8;
+    bitBuffer <<= 8;
     bitCount -= 8;
     bytesOut++;
   }

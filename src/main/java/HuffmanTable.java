@@ -13,11 +13,11 @@ public class HuffmanTable {
 
   /**
    * Create new table for given table ID.
-   * @param lang table ID (compression method)
+   * @param method table ID (compression method)
    * @throw IOException if something is wrong
    */
-  public HuffmanTable(byte lang) throws IOException {
-    DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("huff"+lang+".png"));
+  public HuffmanTable(byte method) throws IOException {
+    DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("huff"+method+".png"));
     // The first short is the node count. Each following entry is the index of the node's parent,
     // negated for the negative branch, and 0 ends the path.
     tree = new short[stream.readShort()];

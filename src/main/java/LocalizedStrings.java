@@ -19,7 +19,6 @@ public class LocalizedStrings {
   public LocalizedStrings(int lang) {
     language = lang;
     StringBuffer buf = new StringBuffer(64);
-    Object       id  = null;
     InputStreamReader reader = null;
     // Codes 1, 2 and 3 pick en, fr and sp. Every other value, including 0 and negatives, falls
     // back to de.

@@ -24,7 +24,6 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -335,8 +334,6 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				show(24);
 			} else if (screenState == 31) {
 				show(3);
-			} else if (screenState == 31) {
-				show(3);
 			} else if (screenState == 42) {
 				name = ((TextField) form.get(0)).getString();
 				address = ((TextField) form.get(1)).getString();
@@ -521,7 +518,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			}
 			saveSettings();
 		} else if (screenState == 22
-				&& (item instanceof ChoiceGroup) == true) {
+				&& item instanceof ChoiceGroup) {
 			String label = ((ChoiceGroup) item).getString(0);
 			if (label.equals(strings.getString(33))) {
 				show(23);
@@ -558,7 +555,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			switch (screenState) {
 			case 0:
 				// mailbox, prepend sync entry
-				((Screen) folderList).setTitle(strings.getString(37));
+				folderList.setTitle(strings.getString(37));
 				loadMessages(MAILBOX_STORE);
 				folderList.insert(0, strings.getString(38), null);
 				recordIds.insertElementAt(new Integer(-1), 0);
@@ -567,14 +564,14 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				break;
 			case 1:
 				// read sent store
-				((Screen) folderList).setTitle(strings.getString(40));
+				folderList.setTitle(strings.getString(40));
 				loadMessages(SENT_STORE);
 				current = folderList;
 				commands[0] = backCommand;
 				break;
 			case 2:
 				// read drafts store and prepend new draft
-				((Screen) folderList).setTitle(strings.getString(42));
+				folderList.setTitle(strings.getString(42));
 				loadMessages(DRAFTS_STORE);
 				if (!recordIds.isEmpty()) {
 					folderList.insert(0, strings.getString(43), null);
@@ -587,15 +584,14 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				break;
 			case 3:
 				// read archive store
-				((Screen) folderList).setTitle(strings.getString(51));
+				folderList.setTitle(strings.getString(51));
 				loadMessages(ARCHIVE_STORE);
 				current = folderList;
 				commands[0] = backCommand;
 				break;
 			case 4:
 				// read addresses, prepend new contact
-				((Screen) folderList)
-						.setTitle(strings.getString(53));
+				folderList.setTitle(strings.getString(53));
 				loadAddresses();
 				folderList.insert(0, strings.getString(54), null);
 				recordIds.insertElementAt(new Integer(-1), 0);
@@ -604,7 +600,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				break;
 			case 5: {
 				// edit options
-				((Screen) form).setTitle(strings.getString(60));
+				form.setTitle(strings.getString(60));
 				form.append(new TextField(strings.getString(58),
 						displayName, 255, TextField.ANY));
 				form.append(new TextField(strings.getString(59),
@@ -616,7 +612,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				form.append(new TextField(strings.getString(63),
 						server, 255, TextField.ANY));
 				form.append(new TextField(strings.getString(64),
-						(new Integer(maxLength)).toString(), 255,
+						Integer.toString(maxLength), 255,
 						TextField.NUMERIC));
 				ChoiceGroup options = new ChoiceGroup(strings
 						.getString(65), ChoiceGroup.MULTIPLE,
@@ -645,7 +641,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			case 6: {
 				// show version and memory info
 				Runtime runtime = Runtime.getRuntime();
-				((Screen) form).setTitle(strings.getString(6));
+				form.setTitle(strings.getString(6));
 				form.append(new StringItem(strings.getString(67),
 						"   " + strings.getString(73)));
 				form.append(new StringItem(strings.getString(68),
@@ -667,7 +663,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			case 11:
 				// read selected sent message
 				loadMessage(selectedId, SENT_STORE);
-				((Screen) form).setTitle(strings.getString(41));
+				form.setTitle(strings.getString(41));
 				addMessageDetails();
 				current = form;
 				commands[0] = backCommand;
@@ -679,7 +675,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			case 21:
 				// read selected draft
 				loadMessage(selectedId, DRAFTS_STORE);
-				((Screen) form).setTitle(strings.getString(45));
+				form.setTitle(strings.getString(45));
 				addMessageDetails();
 				current = form;
 				commands[0] = backCommand;
@@ -688,7 +684,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				break;
 			case 22: {
 				// edit message
-				((Screen) form).setTitle(strings.getString(46));
+				form.setTitle(strings.getString(46));
 				form.append(new ImageItem("", ImageTiles
 						.createTile(ImageTiles.SPACER), Item.LAYOUT_NEWLINE_AFTER, ""));
 				// choice groups act as links to the field editors
@@ -750,11 +746,9 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			case 28:
 				// pick an address from the address book
 				if (screenState == 27)
-					((Screen) folderList)
-							.setTitle(strings.getString(47));
+					folderList.setTitle(strings.getString(47));
 				else
-					((Screen) folderList)
-							.setTitle(strings.getString(48));
+					folderList.setTitle(strings.getString(48));
 				loadAddresses();
 				current = folderList;
 				commands[0] = backCommand;
@@ -762,7 +756,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			case 31:
 				// read selected archived message
 				loadMessage(selectedId, ARCHIVE_STORE);
-				((Screen) form).setTitle(strings.getString(52));
+				form.setTitle(strings.getString(52));
 				addMessageDetails();
 				current = form;
 				commands[0] = backCommand;
@@ -776,7 +770,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			case 41:
 				// read selected address
 				loadAddress(selectedId);
-				((Screen) form).setTitle(strings.getString(55));
+				form.setTitle(strings.getString(55));
 				form.append(new StringItem(strings.getString(56), name));
 				form.append(new StringItem(strings.getString(57),
 						address));
@@ -787,7 +781,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				break;
 			case 42:
 				// edit address
-				((Screen) form).setTitle(strings.getString(55));
+				form.setTitle(strings.getString(55));
 				form.append(new TextField(strings.getString(58), name,
 						255, TextField.ANY));
 				form.append(new TextField(strings.getString(59), address,
@@ -798,7 +792,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			case 100:
 				// read selected mailbox message
 				loadMessage(selectedId, MAILBOX_STORE);
-				((Screen) form).setTitle(strings.getString(39));
+				form.setTitle(strings.getString(39));
 				addMessageDetails();
 				current = form;
 				commands[0] = backCommand;
@@ -822,16 +816,13 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			case 202:
 				switch (screenState) {
 				case 200:
-					((Screen) form)
-							.setTitle(strings.getString(75));
+					form.setTitle(strings.getString(75));
 					break;
 				case 201:
-					((Screen) form)
-							.setTitle(strings.getString(76));
+					form.setTitle(strings.getString(76));
 					break;
 				default:
-					((Screen) form)
-							.setTitle(strings.getString(77));
+					form.setTitle(strings.getString(77));
 					break;
 				}
 				// display progress labels
@@ -866,7 +857,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 			}
 		} else {
 			// show oldest pending error message
-			((Screen) form).setTitle(strings.getString(78));
+			form.setTitle(strings.getString(78));
 			String error = (String) errors.elementAt(0);
 			if (error.startsWith("\u00B5")) {
 				form.append(error.substring(1));
@@ -1475,7 +1466,7 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 							new ByteArrayInputStream(store.getRecord(idx)));
 					is.readLong(); // ignore timestamp
 					key = is.readLong();
-					if ((byte) is.read() == 4) {
+					if (is.read() == 4) {
 						vector.addElement(new Long(key));
 						store.deleteRecord(idx);
 					}
