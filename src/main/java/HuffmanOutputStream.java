@@ -20,7 +20,7 @@ public class HuffmanOutputStream extends OutputStream {
   private int   bytesOut;
 
   /**
-   * Konstruiere neuen Ausgangsstrom fÃ¼r Daten im Huffman-Format.
+   * Konstruiere neuen Ausgangsstrom für Daten im Huffman-Format.
    * Die Daten werden durch den Konstruktor initalisiert, indem die Startmarke
    * in den Ausgangsstrom geschrieben und die Huffman-Tabelle der
    * Kompressions-Komponente eingelesen wird.
@@ -61,7 +61,7 @@ public class HuffmanOutputStream extends OutputStream {
   }
 
   /**
-   * Lerre Ausgangsstrom.
+   * Leere Ausgangsstrom.
    * @see HuffmanOutputStream#close()
    */
   @Override
@@ -70,7 +70,7 @@ public class HuffmanOutputStream extends OutputStream {
   }
 
   /**
-   * Lerre Ausgangsstrom und schlieÃŸe ihn.
+   * Leere Ausgangsstrom und schließe ihn.
    */
   @Override
   public void close() throws IOException {
@@ -83,7 +83,7 @@ public class HuffmanOutputStream extends OutputStream {
   }
 
   /**
-   * Schreibe das hÃ¶chste Byte des Puffers in den Ausgangsstrom
+   * Schreibe das höchste Byte des Puffers in den Ausgangsstrom
    * und schiebe den gesamten Puffer um 8 Bit (= 1 Byte) nach links.
    * @throw IOException wenn das Byte nicht geschrieben werden konnte
    */
@@ -97,7 +97,7 @@ public class HuffmanOutputStream extends OutputStream {
   }
 
   /**
-   * Schreibe den Code fÃ¼r das Ende-Byte 256.
+   * Schreibe den Code für das Ende-Byte 256.
    * @throw IOException wenn der Code zu lang (>27 Bit) war
    */
   private void writeEndMarker() throws IOException {

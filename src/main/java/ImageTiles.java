@@ -37,9 +37,9 @@ public class ImageTiles {
 
   /**
    * Erstelle einen Graphik-Ausschnitt aus dem internen Quellbild.
-   * Der gewÃ¥hlte Bildausschnitt ergibt sich aus konstanten Feldern, die als
+   * Der gewählte Bildausschnitt ergibt sich aus konstanten Feldern, die als
    * SPACER und ICON_* deklariert sind. Dabei kodieren je 8 der 32 Bit nacheinander die
-   * horizontale und vertikale Start-Position sowie Breite und HÃ¶he des
+   * horizontale und vertikale Start-Position sowie Breite und Höhe des
    * Ausschnitts innerhalb der Quelldatei /pix.png.
    * @param code interne ID aus SPACER oder den ICON_* Konstanten
    * @return Bildausschnitt

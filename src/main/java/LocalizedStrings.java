@@ -3,7 +3,7 @@ import java.io.InputStreamReader;
 import java.util.Hashtable;
 
 /**
- * Anzeigetexte gemÃ¤ÃŸ gewÃ¤hlter Sprache vorhalten.
+ * Anzeigetexte gemäß gewählter Sprache vorhalten.
  * Die Texte werden aus Resource-Dateien gelesen, deren Name aus dem
  * internen Kurzcode der Sprache und der Extension '.properties' besteht.
  */
@@ -13,7 +13,7 @@ public class LocalizedStrings {
   private int       language;
 
   /**
-   * Lesen der entsprechenden Texte fÃ¼r gewÃ¤hlte Sprache.
+   * Lesen der entsprechenden Texte für gewählte Sprache.
    * @param lang Sprachcode
    */
   public LocalizedStrings(int lang) {

@@ -2,8 +2,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Thread, der eine HTTP-Verbindung zum Server Ã¶ffnet und sie fÃ¼r eine
- * einstellbare Zeit offen hÃ¤lt.
+ * Thread, der eine HTTP-Verbindung zum Server öffnet und sie für eine
+ * einstellbare Zeit offen hält.
  */
 public class PingThread implements Runnable {
 
