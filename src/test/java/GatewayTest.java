@@ -127,7 +127,7 @@ public class GatewayTest {
   }
 
   @Test
-  public void aMessageDeletedWithSendUnsentLeavesTheGatewaysMailbox() throws Exception {
+  public void aMessageDeletedWithReportDeletionsLeavesTheGatewaysMailbox() throws Exception {
     phone.choose(65, 0, true);
     phone.choose(65, 5, true);
     receive("Text");
