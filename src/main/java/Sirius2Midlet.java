@@ -688,31 +688,31 @@ public class Sirius2Midlet extends MIDlet implements CommandListener, ItemStateL
 				form.append(new ImageItem("", ImageTiles
 						.createTile(ImageTiles.SPACER), Item.LAYOUT_NEWLINE_AFTER, ""));
 				// choice groups act as links to the field editors
-				ChoiceGroup readToField = new ChoiceGroup(null,
+				ChoiceGroup toLink = new ChoiceGroup(null,
 						ChoiceGroup.MULTIPLE);
-				readToField.append(strings.getString(33), null);
-				form.append(readToField);
+				toLink.append(strings.getString(33), null);
+				form.append(toLink);
 				if (to != null && to.length() != 0) {
 					form.append(to);
 				}
-				ChoiceGroup readCCField = new ChoiceGroup(null,
+				ChoiceGroup ccLink = new ChoiceGroup(null,
 						ChoiceGroup.MULTIPLE);
-				readCCField.append(strings.getString(34), null);
-				form.append(readCCField);
+				ccLink.append(strings.getString(34), null);
+				form.append(ccLink);
 				if (cc != null && cc.length() != 0) {
 					form.append(cc);
 				}
-				ChoiceGroup readSubject = new ChoiceGroup(null,
+				ChoiceGroup subjectLink = new ChoiceGroup(null,
 						ChoiceGroup.MULTIPLE);
-				readSubject.append(strings.getString(35), null);
-				form.append(readSubject);
+				subjectLink.append(strings.getString(35), null);
+				form.append(subjectLink);
 				if (subject != null && subject.length() != 0) {
 					form.append(subject);
 				}
-				ChoiceGroup readMessage = new ChoiceGroup(null,
+				ChoiceGroup messageLink = new ChoiceGroup(null,
 						ChoiceGroup.MULTIPLE);
-				readMessage.append(strings.getString(36), null);
-				form.append(readMessage);
+				messageLink.append(strings.getString(36), null);
+				form.append(messageLink);
 				if (body != null && body.length() != 0) {
 					form.append(body);
 				}
